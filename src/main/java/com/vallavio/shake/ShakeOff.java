@@ -208,7 +208,14 @@ public class ShakeOff extends Activity implements View.OnClickListener {
                 myController2.setAsynchTask(true);
                 myController2.loadIcon();
             }
+            if (shouldNotifyToBuyPro()) {
+                showDialog(DIALOG_BUY_APP);
+            }
         } else {
+            if (ShakePreferences.isFistTimeInformed(this)) {
+                ShakePreferences.setFirstTimeInformed(this, false);
+                showDialog(DIALOG_THANKS_FOR_BUY);
+            }
             PackageManager pm = getPackageManager();
             ComponentName cn = new ComponentName(this, BootReceiver.class);
             pm.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,

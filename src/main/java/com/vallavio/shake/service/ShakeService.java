@@ -278,6 +278,7 @@ public class ShakeService extends Service implements Shaker.Callback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterIntentReceivers(this);
         if (mShaker != null) {
             mShaker.close();
             mShaker = null;
