@@ -38,6 +38,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShakeServiceTest {
@@ -93,12 +94,11 @@ public class ShakeServiceTest {
 
     @Test
     public void nothingLocksDuringACallOrWhenDisabled() {
-        shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_RINGING);
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(shake(30f));
 
-        shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_IDLE);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         ShakePreferences.setServiceEnabled(app, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         shake(0f);
