@@ -23,11 +23,11 @@ public class DumpActivity extends Activity {
 
         boolean showAni = getIntent().getBooleanExtra("effect", false);
 
-        // With the "effect" extra, a new instance carrying the same extra is started and this one
-        // finishes after 1000 ms.
+        // With the "effect" extra, a new instance carrying the extra set to false is started, so
+        // that one locks, and this one finishes after 1000 ms.
         if (showAni) {
             Intent startDump = new Intent(this, DumpActivity.class);
-            startDump.putExtra("effect", true);
+            startDump.putExtra("effect", false);
             startActivity(startDump);
             mHandler.postDelayed(new Runnable() {
                 public void run() {

@@ -137,7 +137,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	protected int toOffset(int val) {
 		int ofs = val - mMin;
 
-		ofs = (ofs < 0 ? mMin : (ofs >= mMax ? mMax : ofs));
+		ofs = (ofs < 0 ? 0 : (ofs >= mMax - mMin ? mMax - mMin : ofs));
 
 		return ofs;
 	}

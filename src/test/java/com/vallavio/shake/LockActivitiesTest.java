@@ -2,6 +2,7 @@ package com.vallavio.shake;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,13 +83,20 @@ public class LockActivitiesTest {
     }
 
     @Test
-    public void dumpActivityWithEffectStartsANewOne() {
+    public void dumpActivityWithEffectStartsANewOneThatLocks() {
+        grantAdmin();
         Activity dump = Robolectric.buildActivity(DumpActivity.class,
                 new Intent(app, DumpActivity.class).putExtra("effect", true)).setup().get();
         Intent next = shadowOf(dump).getNextStartedActivity();
         assertEquals(DumpActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("effect", false));
+        assertTrue(next.hasExtra("effect"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(dump.isFinishing());
+
+        Activity second = Robolectric.buildActivity(DumpActivity.class, next).setup().get();
+        assertNull(shadowOf(second).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(locked());
+        assertTrue(second.isFinishing());
     }
 }
