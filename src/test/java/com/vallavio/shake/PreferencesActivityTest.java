@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;

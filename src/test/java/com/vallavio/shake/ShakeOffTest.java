@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;

@@ -60,12 +60,16 @@ public class ShakeServiceTest {
         service = controller.get();
     }
 
+    private boolean locked() {
+        return ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+    }
+
     /** Sends one reading (in m/s^2 on the x axis) and reports whether the screen locked. */
     private boolean shake(float x) {
         keyguard.setKeyguardLocked(false);
         sensors.sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 0, 0}).build());
-        return ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+        return locked();
     }
 
     private void screen(String action) {
@@ -81,7 +85,7 @@ public class ShakeServiceTest {
         // locked again two seconds later
         keyguard.setKeyguardLocked(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertTrue(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+        assertTrue(locked());
     }
 
     @Test
