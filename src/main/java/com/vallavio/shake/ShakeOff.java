@@ -387,7 +387,7 @@ public class ShakeOff extends Activity implements View.OnClickListener {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            case 100:
+            case DIALOG_CONFIRM_EXIT:
                 dialog = new AlertDialog.Builder(this).setIcon(R.drawable.icon)
                         .setTitle(R.string.app_name).setMessage(R.string.exit_confirm_msg)
                         .setPositiveButton(
