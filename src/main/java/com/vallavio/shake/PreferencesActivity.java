@@ -27,7 +27,7 @@ public final class PreferencesActivity extends PreferenceActivity {
      * A fixed notification id that both cancel and notify use, so at most one status notification
      * exists.
      */
-    private final static int _id = 0x277D;
+    private final static int STATUS_NOTIFICATION_ID = 0x277D;
 
     static final String PREF_TM_STAT_ENABLED = "stat_enabled";
 
@@ -73,7 +73,7 @@ public final class PreferencesActivity extends PreferenceActivity {
 		          }
 		        });
 
-        Preference helpPref = (Preference) findPreference(PREF_HELP);
+        Preference helpPref = findPreference(PREF_HELP);
         helpPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -94,7 +94,7 @@ public final class PreferencesActivity extends PreferenceActivity {
 		NotificationManager mNotificationMgr = (NotificationManager) context
 		        .getSystemService(Context.NOTIFICATION_SERVICE);
 
-		mNotificationMgr.cancel(_id);
+		mNotificationMgr.cancel(STATUS_NOTIFICATION_ID);
 
 		if (locked) {
 			Notification notification = new Notification();
@@ -110,7 +110,7 @@ public final class PreferencesActivity extends PreferenceActivity {
 			notification.setLatestEventInfo(context, context.getText(R.string.app_name),
 			    context.getText(R.string.shake_off_notification_text), pintent);
 			notification.when = System.currentTimeMillis();
-			mNotificationMgr.notify(_id, notification);
+			mNotificationMgr.notify(STATUS_NOTIFICATION_ID, notification);
 		}
 	}
 	
