@@ -98,8 +98,8 @@ public class ShakeService extends Service implements Shaker.Callback {
     public static int getScreenOffTimeout(Context ctx) {
         int defaultVal = 0;
         try {
-            defaultVal = android.provider.Settings.System.getInt(ctx.getContentResolver(),
-                    android.provider.Settings.System.SCREEN_OFF_TIMEOUT);
+            defaultVal = Settings.System.getInt(ctx.getContentResolver(),
+                    Settings.System.SCREEN_OFF_TIMEOUT);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
