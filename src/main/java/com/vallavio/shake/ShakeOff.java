@@ -212,7 +212,7 @@ public class ShakeOff extends Activity implements View.OnClickListener {
                 showDialog(DIALOG_BUY_APP);
             }
         } else {
-            if (ShakePreferences.isFistTimeInformed(this)) {
+            if (ShakePreferences.isFirstTimeInformed(this)) {
                 ShakePreferences.setFirstTimeInformed(this, false);
                 showDialog(DIALOG_THANKS_FOR_BUY);
             }

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 public class ShakePreferences {
 
-    public static boolean isFistTimeInformed(Context context) {
+    public static boolean isFirstTimeInformed(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.getBoolean("first_time_inform", true);
     }
